@@ -50,7 +50,7 @@ public class ExceptionHandler {
 		Log.d(TAG, "APP_VERSION: " + APP_VERSION);
 		Log.d(TAG, "APP_PACKAGE: " + APP_PACKAGE);
 		Log.d(TAG, "FILES_PATH: " + Variables.FILES_PATH);
-		Log.d(TAG, "URL: https://www.api-host.example/");
+		Log.d(TAG, "URL: " + ServiceHelpers.BASE_URL);
 		
 		/*
 		 * Submit any stacktraces to the logging service

@@ -1,0 +1,42 @@
+package ru.daltalia.nfsworldperfparts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.daltalia.nfsworldperfparts.database.DataBaseAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	/**
+	 * The bundled database's car 1 and its setup 1 (Y B R G Y B), drawn as Main's buttons.
+	 */
+	public static void assertSetupShown(Main main, int... drawables) {
+		final int[] buttons = { R.id.buttonMainEngine, R.id.buttonMainForcedInduction,
+				R.id.buttonMainTransmission, R.id.buttonMainSuspension, R.id.buttonMainBrakes,
+				R.id.buttonMainTires };
+		for (int i = 0; i < buttons.length; ++i) {
+			assertEquals("part " + i, drawables[i],
+					shadowOf(main.findViewById(buttons[i]).getBackground()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void startShowsDefaultCarAndSetup() {
+		final Main main = TestApp.startMain();
+
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(DataBaseAdapter.DataBaseDialog.KEY));
+		assertEquals("«Nissan»", TestApp.text(main, R.id.buttonControlMake));
+		assertEquals("«Sprinter GT» [2]", TestApp.text(main, R.id.buttonControlModel));
+		assertEquals("«Balanced»", TestApp.text(main, R.id.buttonControlSetup));
+		assertSetupShown(main, R.drawable.button_main_yellow, R.drawable.button_main_blue,
+				R.drawable.button_main_red, R.drawable.button_main_green,
+				R.drawable.button_main_yellow, R.drawable.button_main_blue);
+	}
+
+}

@@ -1,0 +1,52 @@
+package ru.daltalia.nfsworldperfparts;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric as Android does (the Application, then the manifest's launcher
+ * activity), writes a picture of the main screen to target/main.png and prints its text.
+ */
+public class Start {
+
+	public static void main(String[] args) {
+		final Result result = JUnitCore.runClasses(Screen.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public static class Screen {
+
+		@Test
+		public void start() throws Exception {
+			final Main main = TestApp.startMain();
+			final View root = main.getWindow().getDecorView();
+			final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/main.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Main screen (picture: target/main.png):");
+			System.out.print(TestApp.shownText(root));
+		}
+
+	}
+
+}

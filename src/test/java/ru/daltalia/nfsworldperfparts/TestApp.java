@@ -1,0 +1,89 @@
+package ru.daltalia.nfsworldperfparts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts screens as Android does and lets the main looper and the app's own waits run.
+ */
+public final class TestApp {
+
+	private TestApp() {
+	}
+
+	/**
+	 * Runs the main looper, moving the clock on, until the condition holds (at most 30 s of the
+	 * app's time).
+	 */
+	public static void idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); ++i) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not reached");
+		}
+	}
+
+	/**
+	 * Starts the launcher activity that the manifest names and waits until it has loaded.
+	 */
+	public static Main startMain() {
+		final android.content.Context context = RuntimeEnvironment.getApplication();
+		final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		final Main main = (Main) Robolectric.buildActivity(Main.class, intent).setup().get();
+		idleUntil(() -> main.findViewById(R.id.buttonControlMake).isShown());
+		return main;
+	}
+
+	/**
+	 * Starts the activity that the last startActivity call of the given one asked for.
+	 */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		final Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected start of " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The text of every shown text view below the given one, one per line.
+	 */
+	public static String shownText(View view) {
+		final StringBuilder sb = new StringBuilder();
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); ++i) {
+				sb.append(shownText(group.getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+}
