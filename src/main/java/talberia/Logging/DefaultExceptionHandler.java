@@ -22,8 +22,9 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler{
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		// Forwards to the handler installed before this one, so the platform's usual crash
-		// handling still happens.
+		// Writes the trace for the next registration to post, then forwards to the handler
+		// installed before this one, so the platform's usual crash handling still happens.
+		logException(t, e);
 		defaultExceptionHandler.uncaughtException(t, e);
 
 	}

@@ -28,6 +28,8 @@ public final class StubServer {
 
 	private StubServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		TalberiaStub.register(this);
+		SpeedApiStub.register(this);
 		mServer.start();
 	}
 

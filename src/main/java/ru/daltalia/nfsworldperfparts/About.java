@@ -2,7 +2,6 @@ package ru.daltalia.nfsworldperfparts;
 
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +15,6 @@ import ru.daltalia.app.BaseActivity;
  * screen.
  */
 public class About extends BaseActivity {
-
-	private static final String LOG_TAG = About.class.getSimpleName();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,13 +46,7 @@ public class About extends BaseActivity {
 	 * Build date in the device's date and time format, or "N/A" when the time stamp is -1.
 	 */
 	private String getBuildDate() {
-		long time = -1;
-		try {
-			time = NFSWorldPerfParts.getBuildTimeStamp();
-		} catch (RuntimeException e) {
-			// An APK without classes.dex (e.g. a bare resource package) has no entry to date.
-			Log.w(LOG_TAG, "getBuildTimeStamp() >> " + e.toString());
-		}
+		final long time = NFSWorldPerfParts.getBuildTimeStamp();
 		return (time == -1) ? getString(R.string.about_not_available) : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time));
 	}
 

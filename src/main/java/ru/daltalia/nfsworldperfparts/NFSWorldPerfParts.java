@@ -38,6 +38,7 @@ import ru.daltalia.nfsworldperfparts.util.AdMob;
 import ru.daltalia.nfsworldperfparts.util.ConfigAdapter;
 import ru.daltalia.nfsworldperfparts.util.PrefsAdapter;
 import ru.daltalia.widget.util.Font;
+import talberia.Logging.ExceptionHandler;
 
 /**
  * Application subclass that holds the process-wide context and the flags set once in onCreate. The
@@ -131,6 +132,7 @@ public class NFSWorldPerfParts
 
 	private void doInit()
 	{
+		ExceptionHandler.register(this, getPackageName(), APP_KEY);
 		AdMob.checkLisenceAsync();
 		sIsDataBase = DataBaseAdapter.createDataBase();
 		sIsAdMobHazard = AdMob.checkAdFreePackage();
@@ -182,7 +184,7 @@ public class NFSWorldPerfParts
 	@TargetApi(9)
 	public static long getBuildTimeStamp()
 	{
-		// Stays -1 when the app info or the APK cannot be read. Otherwise it becomes the
+		// Stays -1 when the app info, the APK or its classes.dex cannot be read. Otherwise it becomes the
 		// classes.dex entry time inside the installed APK, in milliseconds since the epoch.
 		long time = -1;
 		try
@@ -194,7 +196,7 @@ public class NFSWorldPerfParts
 			final ZipFile zf = new ZipFile(info.sourceDir);
 			final ZipEntry ze = zf.getEntry(SRC_CLASSES_DEX);
 
-			time = ze.getTime();
+			if (ze != null) time = ze.getTime();
 		}
 
 		catch (PackageManager.NameNotFoundException e)

@@ -1,5 +1,6 @@
 package ru.daltalia.nfsworldperfparts;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -7,6 +8,8 @@ import android.widget.Button;
 
 import ru.daltalia.app.BaseFragmentActivity;
 import ru.daltalia.nfsworldperfparts.util.IabAdapter;
+import ru.daltalia.nfsworldperfparts.util.PrefsAdapter;
+import ru.daltalia.util.iab.IabHelper;
 
 /**
  * Donation screen. Each StoreProduct has one button, and clicks are resolved back to the product
@@ -46,6 +49,9 @@ public class Store extends BaseFragmentActivity {
     	findButtonByStoreProduct(IabAdapter.StoreProduct.DONATION_SUPERIOR).setOnClickListener(this);
     	findButtonByStoreProduct(IabAdapter.StoreProduct.DONATION_MAJOR).setOnClickListener(this);
     	findButtonByStoreProduct(IabAdapter.StoreProduct.DONATION_SUPER).setOnClickListener(this);
+    	
+    	// Billing runs for the account chosen in SelectAccount; without one it stays off.
+    	IabAdapter.getInstance().initIabHelper(SelectAccount.getAccount(PrefsAdapter.getInstance().getAccountName()));
     	
     }
     
@@ -191,12 +197,25 @@ public class Store extends BaseFragmentActivity {
     public void onClickAction(View view) {
     	
     	// The pending flag is raised before resolving the product. An unknown view clears it again
-    	// at once.
+    	// at once; a donation button starts its purchase.
     	setIsPendingAction(true);
     	
     	IabAdapter.StoreProduct product = findStoreProductByView(view);
     	
     	if(product == null) setIsPendingAction(false);
+    	else IabAdapter.getInstance().purchaseProduct(this, product.getSku());
+    	
+    }
+    
+    /**
+     * The store's purchase screen answers here; the billing helper takes its own request.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	
+    	IabHelper helper = IabAdapter.getInstance().getIabHelper();
+    	
+    	if(helper == null || !helper.handleActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
     	
     }
     

@@ -1,19 +1,29 @@
 package ru.daltalia.nfsworldperfparts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.android.vending.billing.BillingService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import ru.daltalia.util.iab.IabHelper;
 
 /**
  * Starts the app under Robolectric as Android does (the Application, then the manifest's launcher
@@ -29,6 +39,17 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/**
+	 * Puts the stand-in for the store's billing service where the app binds to it, as the store
+	 * app would on a device.
+	 */
+	public static void registerBillingService() {
+		final Intent intent = new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.SERVICE_PACKAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(IabHelper.SERVICE_PACKAGE, BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(intent));
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,6 +57,7 @@ public class Start {
 
 		@Test
 		public void start() throws Exception {
+			registerBillingService();
 			final Main main = TestApp.startMain();
 			final View root = main.getWindow().getDecorView();
 			final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

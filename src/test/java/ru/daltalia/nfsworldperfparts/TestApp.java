@@ -11,14 +11,19 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
  * Starts screens as Android does and lets the main looper and the app's own waits run.
  */
 public final class TestApp {
+
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
 	private TestApp() {
 	}
@@ -49,9 +54,15 @@ public final class TestApp {
 	public static Main startMain() {
 		final android.content.Context context = RuntimeEnvironment.getApplication();
 		final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		final Main main = (Main) Robolectric.buildActivity(Main.class, intent).setup().get();
+		final Main main = start(Main.class, intent);
 		idleUntil(() -> main.findViewById(R.id.buttonControlMake).isShown());
 		return main;
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/**
@@ -62,7 +73,14 @@ public final class TestApp {
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected start of " + type.getSimpleName() + " but got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return start(type, intent);
+	}
+
+	/**
+	 * Brings a started activity back to the front, as after the screen above it finished.
+	 */
+	public static void resume(Activity activity) {
+		CONTROLLERS.get(activity).pause().resume();
 	}
 
 	public static String text(Activity activity, int id) {

@@ -22,7 +22,8 @@ public class SpeedApi {
 
 	private static final String LOG_TAG = SpeedApi.class.getSimpleName();
 
-	private static final String BASE_URI = "https://http://world.needforspeed.com/SpeedAPI/ws";
+	// The system property "speedapi.base" replaces the default, e.g. for a local stand-in.
+	private static final String BASE_URI = System.getProperty("speedapi.base", "http://world.needforspeed.com/SpeedAPI/ws");
 	private static final String URI_GAME = BASE_URI + "/game/nfsw";
 
 	public static class Leaderboard {
@@ -44,7 +45,7 @@ public class SpeedApi {
 		private static final String LOG_TAG = SpeedApi.LOG_TAG + File.separator + News.class.getSimpleName();
 
 		// Get the news list
-		// https://http://world.needforspeed.com/SpeedAPI/ws/cmsbridge/news?locale=[locale_of_the_news]&shard=[shard_name]&output=[xml,json]
+		// http://world.needforspeed.com/SpeedAPI/ws/cmsbridge/news?locale=[locale_of_the_news]&shard=[shard_name]&output=[xml,json]
 		private static final String BASE_URI = SpeedApi.BASE_URI + "/cmsbridge/news";
 
 		private News() {
@@ -57,10 +58,10 @@ public class SpeedApi {
 		private static final String LOG_TAG = SpeedApi.LOG_TAG + File.separator + Server.class.getSimpleName();
 
 		// Get the status of one specific server at a time
-		// https://http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/server/status?shard=[shard_name]&locale=[locale_of_the_news]&output=[xml,json]
+		// http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/server/status?shard=[shard_name]&locale=[locale_of_the_news]&output=[xml,json]
 		private static final String URI_STATUS = "/server/status";
 		// Get the status of all available servers
-		// https://http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/servers/status?locale=[locale_of_the_news]&output=[xml,json]
+		// http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/servers/status?locale=[locale_of_the_news]&output=[xml,json]
 		private static final String URI_STATUS_ALL = "/servers/status";
 		private static final String BASE_URI = URI_GAME;
 		// a list with the status of all servers
@@ -174,7 +175,7 @@ public class SpeedApi {
 		private static final String LOG_TAG = SpeedApi.LOG_TAG + File.separator + Shard.class.getSimpleName();
 
 		// Get the list of shards
-		// https://http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/shard/list?output=[xml,json]
+		// http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/shard/list?output=[xml,json]
 		private static final String URI_LIST = "/list";
 		private static final String BASE_URI = URI_GAME + "/shard";
 		// a list of shards
@@ -260,13 +261,14 @@ public class SpeedApi {
 		private static final String LOG_TAG = SpeedApi.LOG_TAG + File.separator + Driver.class.getSimpleName();
 
 		// Get the last login date
-		// https://http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/driver/[driver_name]/lastLogin?output=[xml,json]
+		// http://world.needforspeed.com/SpeedAPI/ws/game/nfsw/driver/[driver_name]/lastLogin?output=[xml,json]
 		private static final String URI_LAST_LOGIN = "/lastLogin";
 		private static final String BASE_URI = URI_GAME + "/driver";
 		private static final String TAG_WEB_SERVICE_EXCEPTION = "webServiceException";
 		private static final String TAG_ERROR_CODES = "errorCodes";
 		private static final String TAG_STATUS_CODE = "statusCode";
 		private static final String TAG_WORLD_LAST_LOGIN = "worldLastLogin";
+		private static final String TAG_LAST_LOGIN = "lastLogin";
 
 		public static final String ERROR_DRIVER_NAME = "DRIVERNAME_NO_MATCH";
 
@@ -285,6 +287,7 @@ public class SpeedApi {
 					JSONObject jsonObjectResult = null;
 					try {
 						jsonObjectResult = jsonObject.getJSONObject(TAG_WORLD_LAST_LOGIN);
+						result = new Date(jsonObjectResult.getLong(TAG_LAST_LOGIN));
 					} catch (JSONException e) {
 						Log.e(LOG_TAG, "getLastlogin(String name) >> " + e.toString());
 					}
