@@ -116,6 +116,7 @@ public class ServicesTest {
 		DataBaseAdapter.close();
 		DataBaseAdapter.open();
 		assertNotNull(DataBaseAdapter.SetupTable.get(2));
+		DataBaseAdapter.close();
 	}
 
 }
