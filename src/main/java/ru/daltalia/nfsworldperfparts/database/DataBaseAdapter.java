@@ -528,7 +528,7 @@ public class DataBaseAdapter {
                 cv.put(Column.DRIVETRAIN.toString(),   car.getDrivetrain().getName());
                 cv.put(Column.LOCAL_SETUP_ID.toString(), Long.valueOf(car.getSetupId(false)));
                 cv.put(Column.REMOTE_SETUP_ID.toString(), Long.valueOf(car.getSetupId(true)));
-                cv.put(Column.IS_REMOTE.toString(), Boolean.valueOf(car.getIsRemote()));
+                cv.put(Column.IS_REMOTE.toString(), String.valueOf(car.getIsRemote()));
             }
 
             return cv;
