@@ -6,15 +6,13 @@ import android.util.Log;
 import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.MenuItem;
 
 import ru.daltalia.nfsworldperfparts.NFSWorldPerfParts;
 
 /**
- * Base fragment. It ignores menu items and clicks while a pending action is set, and tracks the
- * saved and destroyed state. Subclasses put their handling in onOptionsItemSelectedAction() and
- * onClickAction(), not in the framework callbacks. A public no-arg constructor is required, because
- * FragmentTabHost creates the fragment by its class.
+ * Base fragment. It ignores clicks while a pending action is set, and tracks the saved and
+ * destroyed state. Subclasses put their handling in onClickAction(), not in onClick(). A public
+ * no-arg constructor is required, because FragmentTabHost creates the fragment by its class.
  */
 public class BaseFragment extends SherlockFragment implements View.OnClickListener {
 	private static final String LOG_TAG = BaseFragment.class.getSimpleName();
@@ -103,31 +101,6 @@ public class BaseFragment extends SherlockFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Вызывается, когда инструменты пользователя уходят
-	 * с фрагмента
-	 */
-	@Override
-	public void onPause() {
-		// логирование
-		NFSWorldPerfParts.logIfDebug(Log.INFO, LOG_TAG, "onPause() called");
-
-		// вызов родительского
-		super.onPause();
-	}
-
-	/**
-	 * Вызывается при разрушении представления фрагмента
-	 */
-	@Override
-	public void onDestroyView() {
-		// логирование
-		NFSWorldPerfParts.logIfDebug(Log.INFO, LOG_TAG, "onDestroyView() called");
-
-		// вызов родительского
-		super.onDestroyView();
-	}
-
-	/**
 	 * Вызывается при уничтожении фрагмента
 	 */
 	@Override
@@ -160,35 +133,6 @@ public class BaseFragment extends SherlockFragment implements View.OnClickListen
 	public boolean isDestroy() {
 		// True from onDestroy() until the next onCreate() of this instance.
 		return mIsDestroy;
-	}
-
-	/**
-	 * Вызывается при выборе опции меню
-	 *
-	 * @param item
-	 *      - выбранная опция меню
-	 * @return
-	 *      - результат обработки родительским классом
-	 */
-	public boolean onOptionsItemSelectedAction(MenuItem item) {
-		// Subclasses override this to handle their items. Anything they don't handle goes to the
-		// parent implementation.
-		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * Вызывается при выборе опции меню
-	 *
-	 * @param item
-	 *      - выбранная опция меню
-	 * @return
-	 *      - true, если действие еще выполняется, иначе
-	 *        результат onOptionsItemSelectedAction()
-	 */
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		// While an action is pending, the selection counts as consumed and does nothing.
-		return (getIsPendingAction() ? true : onOptionsItemSelectedAction(item));
 	}
 
 	/**
