@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Plain HTTP calls to the talberia service. Paths such as "Services/AppLog" are relative to
@@ -25,10 +24,10 @@ public class ServiceHelpers {
 	private static final String TAG = "ServiceHelpers";
 
 	/**
-	 * Base address of the service, always ending in '/'. The system property "talberia.base"
+	 * Base address of the service, ending in '/'. The system property "talberia.base"
 	 * replaces the default, e.g. -Dtalberia.base=http://127.0.0.1:8080/ for a local stand-in.
 	 */
-	public static final String BASE_URL = withSlash(System.getProperty("talberia.base", "https://www.api-host.example/"));
+	public static final String BASE_URL = System.getProperty("talberia.base", "https://www.api-host.example/");
 
 	private static final String CHARSET = "UTF-8";
 	/**
@@ -52,20 +51,18 @@ public class ServiceHelpers {
 	}
 
 	/**
-	 * Sends a GET request to the service and returns its answer as an array. The service answers
-	 * a JSON array (e.g. [1357000000000] or ["{\"Resources\":[...]}"]). An answer wrapped in an
-	 * object under "d" is unwrapped, and any other single value becomes the only element.
+	 * Sends a GET request to the service and returns its answer, a JSON array (e.g.
+	 * [1357000000000] or ["{\"Resources\":[...]}"]).
 	 *
 	 * @param pathSegment the path and query relative to {@link #BASE_URL}
-	 * @return the answer, empty for an empty body
+	 * @return the answer
 	 * @throws IOException on a connection failure or a status other than 2xx
 	 * @throws JSONException when the body is not JSON
 	 */
 	public static JSONArray Get(String pathSegment) throws IOException, JSONException {
 		final HttpURLConnection connection = open(pathSegment, "GET");
 		try {
-			final String body = readBody(connection);
-			return toArray(body);
+			return new JSONArray(readBody(connection));
 		} finally {
 			connection.disconnect();
 		}
@@ -101,12 +98,7 @@ public class ServiceHelpers {
 	}
 
 	private static HttpURLConnection open(String pathSegment, String method) throws IOException {
-		String path = (pathSegment == null) ? "" : pathSegment;
-		// BASE_URL ends in '/', so a leading '/' in the path is dropped rather than doubled.
-		while (path.startsWith("/")) {
-			path = path.substring(1);
-		}
-		final HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+		final HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + pathSegment).openConnection();
 		connection.setRequestMethod(method);
 		connection.setConnectTimeout(TIMEOUT_CONNECTION);
 		connection.setReadTimeout(TIMEOUT_SOCKET);
@@ -143,33 +135,6 @@ public class ServiceHelpers {
 		return body;
 	}
 
-	private static JSONArray toArray(String body) throws JSONException {
-		final String text = (body == null) ? "" : body.trim();
-		if (text.length() == 0) {
-			return new JSONArray();
-		}
-		return toArray(new JSONTokener(text).nextValue());
-	}
-
-	private static JSONArray toArray(Object value) throws JSONException {
-		if (value instanceof JSONArray) {
-			return (JSONArray) value;
-		}
-		if (value instanceof JSONObject && ((JSONObject) value).length() == 1 && ((JSONObject) value).has("d")) {
-			return toArray(((JSONObject) value).get("d"));
-		}
-		if (value instanceof String) {
-			// A JSON string that itself holds an array (double-encoded answer) is unpacked once.
-			final String text = ((String) value).trim();
-			if (text.startsWith("[")) {
-				return new JSONArray(text);
-			}
-		}
-		final JSONArray array = new JSONArray();
-		array.put(value);
-		return array;
-	}
-
 	private static String encode(String text) {
 		try {
 			return URLEncoder.encode((text == null) ? "" : text, CHARSET);
@@ -177,10 +142,6 @@ public class ServiceHelpers {
 			// UTF-8 is always present.
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String withSlash(String address) {
-		return address.endsWith("/") ? address : address + "/";
 	}
 
 }
