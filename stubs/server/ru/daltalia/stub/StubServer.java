@@ -30,6 +30,7 @@ public final class StubServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		TalberiaStub.register(this);
 		SpeedApiStub.register(this);
+		DataStoreStub.register(this);
 		mServer.start();
 	}
 

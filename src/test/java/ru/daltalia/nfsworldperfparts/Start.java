@@ -2,6 +2,8 @@ package ru.daltalia.nfsworldperfparts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import ru.daltalia.stub.DataStoreStub;
+import ru.daltalia.stub.StubServer;
 import ru.daltalia.util.iab.IabHelper;
 
 /**
@@ -50,6 +54,18 @@ public class Start {
 				Robolectric.setupService(BillingService.class).onBind(intent));
 	}
 
+	/**
+	 * Adds a Google account with its "ah" auth token, as a device that is signed in holds it, and
+	 * tells the stub server whose token it is.
+	 */
+	public static void addAccount(String email, String token) {
+		final Account account = new Account(email, SelectAccount.TYPE_GOOGLE);
+		final AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+		manager.addAccountExplicitly(account, null, null);
+		manager.setAuthToken(account, SelectAccount.AUTH_TOKEN_TYPE, token);
+		DataStoreStub.addToken(token, email);
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -58,6 +74,8 @@ public class Start {
 		@Test
 		public void start() throws Exception {
 			registerBillingService();
+			StubServer.get();
+			addAccount("racer@example.com", "token-racer");
 			final Main main = TestApp.startMain();
 			final View root = main.getWindow().getDecorView();
 			final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -29,11 +29,12 @@ public final class TestApp {
 	}
 
 	/**
-	 * Runs the main looper, moving the clock on, until the condition holds (at most 30 s of the
-	 * app's time).
+	 * Runs the main looper, moving the app's clock on, until the condition holds (at most 30 s of
+	 * real time, for the app's background threads).
 	 */
 	public static void idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); ++i) {
+		final long deadline = System.currentTimeMillis() + 30000L;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);

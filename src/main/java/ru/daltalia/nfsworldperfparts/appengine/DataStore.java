@@ -32,7 +32,7 @@ public class DataStore
     public static final String TAG_MESSAGE = "message";
 
     private static final String LOG_TAG = DataStore.class.getSimpleName();
-    private static final String BASE_URI = "https://datastore.example";
+    private static final String BASE_URI = System.getProperty("datastore.base", "https://datastore.example");
     /**
      * Appended to BASE_URI and passed to HttpClientAdapter.initAuth as the login address.
      */
