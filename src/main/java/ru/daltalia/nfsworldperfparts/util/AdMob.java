@@ -50,7 +50,7 @@ public class AdMob {
 			return;
 		}
 		sIsAsyncLic = true;
-		new LicenseChecker(NFSWorldPerfParts.getPackageContext(), AD_UNIT_ID)
+		new LicenseChecker(NFSWorldPerfParts.getPackageContext())
 				.checkAccess(new LicenseChecker.Callback() {
 
 					@Override

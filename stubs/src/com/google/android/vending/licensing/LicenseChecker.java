@@ -11,7 +11,7 @@ public class LicenseChecker {
 		void dontAllow();
 	}
 
-	public LicenseChecker(Context context, String publicKey) {
+	public LicenseChecker(Context context) {
 	}
 
 	public void checkAccess(final Callback callback) {
