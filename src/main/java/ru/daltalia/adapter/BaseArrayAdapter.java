@@ -49,22 +49,15 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
 	}
 	
 	/**
-	 * Добавляет элементы в конец адаптера, не оповещая список.
-	 * Список нужно оповестить вызовом notifyDataSetChanged() в потоке UI.
-	 * @param data добавляемые элементы (null - ничего не добавляется)
+	 * Добавляет элементы в конец адаптера. Вызывающий заранее отключает оповещение
+	 * (setNotifyOnChange(false)) и оповещает список вызовом notifyDataSetChanged() в потоке UI.
+	 * @param data добавляемые элементы
 	 */
 	public void addData(List<T> data)
 	{
-		if (data != null)
+		for (T item : data)
 		{
-			// Switched off here as well, so no add() below notifies the list from this thread.
-			// notifyDataSetChanged() switches it back on.
-			setNotifyOnChange(false);
-			
-			for (T item : data)
-			{
-				add(item);
-			}
+			add(item);
 		}
 	}
 }

@@ -111,18 +111,6 @@ public class BaseDialogFragment extends SherlockDialogFragment implements View.O
 	}
 
 	/**
-	 * Вызывается при разрушении представления фрагмента
-	 */
-	@Override
-	public void onDestroyView() {
-		// логирование
-		NFSWorldPerfParts.logIfDebug(Log.INFO, LOG_TAG, "onDestroyView() called");
-
-		// вызов родительского
-		super.onDestroyView();
-	}
-
-	/**
 	 * Вызывается при уничтожении фрагмента
 	 */
 	@Override

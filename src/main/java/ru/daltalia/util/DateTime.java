@@ -14,17 +14,8 @@ import java.util.TimeZone;
  */
 public final class DateTime {
 
-	/**
-	 * Patterns accepted by parse(), tried in this order. The first is what the data store writes;
-	 * the others take the same date with fractional seconds, ISO 'T', no seconds or no time.
-	 */
-	private static final String[] PATTERNS = {
-		"yyyy-MM-dd HH:mm:ss",
-		"yyyy-MM-dd HH:mm:ss.SSS",
-		"yyyy-MM-dd'T'HH:mm:ss",
-		"yyyy-MM-dd HH:mm",
-		"yyyy-MM-dd"
-	};
+	// формат дат хранилища
+	private static final String SERVER_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	// часовой пояс дат хранилища
 	private static final TimeZone SERVER_TIME_ZONE = TimeZone.getTimeZone("UTC");
@@ -35,31 +26,19 @@ public final class DateTime {
 	/**
 	 * Parses a date of the data store.
 	 *
-	 * @param text the date in UTC, e.g. "2013-05-20 14:32:10"; surrounding spaces are ignored
-	 * @return the date, or null when text is null or in none of the accepted forms
+	 * @param text the date in UTC, e.g. "2013-05-20 14:32:10"
+	 * @return the date, or null when text is null or not such a date
 	 */
 	public static Date parse(String text) {
 		if (text == null) {
 			return null;
 		}
 
-		String value = text.trim();
+		// A new format per call: SimpleDateFormat is not thread-safe.
+		SimpleDateFormat format = new SimpleDateFormat(SERVER_PATTERN, Locale.US);
+		format.setTimeZone(SERVER_TIME_ZONE);
 
-		for (String pattern : PATTERNS) {
-			// A new format per call: SimpleDateFormat is not thread-safe.
-			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-			format.setTimeZone(SERVER_TIME_ZONE);
-			format.setLenient(false);
-
-			// The whole text must match; a pattern that leaves characters over is not taken.
-			ParsePosition position = new ParsePosition(0);
-			Date date = format.parse(value, position);
-			if (date != null && position.getIndex() == value.length()) {
-				return date;
-			}
-		}
-
-		return null;
+		return format.parse(text.trim(), new ParsePosition(0));
 	}
 
 	/**
