@@ -223,7 +223,11 @@ public class Main
 
 
 
-		// Blocks until a running AsyncLoadView releases the lock.
+		// Wakes a running AsyncLoadView from its license wait, then blocks until it releases the
+		// lock.
+		synchronized (AdMob.class) {
+			AdMob.class.notifyAll();
+		}
 		synchronized (this) {
 
 			mPrefsAdapter	= null;
@@ -1373,17 +1377,18 @@ public class Main
 
 
 
-				synchronized (this) {
+				synchronized (AdMob.class) {
 
 					// Waits up to 15 s for the asynchronous license check to end, and stops early
-					// if the activity is saving state or being destroyed.
+					// if the activity is saving state or being destroyed: the check's end and
+					// onDestroy notify AdMob.class.
 					final long stopTime = timeSystem + INTERVAL_LIC;
 
 					while (isAlive() && AdMob.isAsyncLic() && stopTime > SystemClock.elapsedRealtime()) {
 
 						try {
 		
-							wait(stopTime - SystemClock.elapsedRealtime());
+							AdMob.class.wait(Math.max(1, stopTime - SystemClock.elapsedRealtime()));
 		
 						}
 						catch (InterruptedException e) {
@@ -1394,7 +1399,7 @@ public class Main
 		
 					}
 
-					notify();
+					AdMob.class.notify();
 
 				}
 
@@ -1434,7 +1439,7 @@ public class Main
 		
 									try {
 		
-										wait(stopTime - SystemClock.elapsedRealtime());
+										wait(Math.max(1, stopTime - SystemClock.elapsedRealtime()));
 		
 									}
 									catch (InterruptedException e) {

@@ -197,6 +197,7 @@ public class NFSWorldPerfParts
 			final ZipEntry ze = zf.getEntry(SRC_CLASSES_DEX);
 
 			if (ze != null) time = ze.getTime();
+			zf.close();
 		}
 
 		catch (PackageManager.NameNotFoundException e)

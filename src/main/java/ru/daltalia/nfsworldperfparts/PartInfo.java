@@ -718,10 +718,10 @@ public class PartInfo extends BaseFragmentActivity
 		private Part createPartBuild(View view, Resources res, Part.Type type, Part.Quality quality)
 		{
 			// The setup may hold no color for a type. releasePartData() and setImageViewPartInfo()
-			// allow for a null color in BUILD mode.
+			// allow for a null color in BUILD mode, which has no image to load.
 			Part.Color _Color = sSetup.getPartColor(type);
 
-			return new Part(_Color, type, quality, findImageViewByType(type, view),
+			return new Part(_Color, type, quality, findImageViewByType(type, view), (_Color == null) ? null :
 				Part.loadImage(res, mPrefsAdapter.getPartLocale(), _Color, type, mSeries, quality));
 		}
 
@@ -988,8 +988,10 @@ public class PartInfo extends BaseFragmentActivity
 					break;
 				case BUILD:
 					_Type = findTypeByView(view);
-					// PartInfoDialog.onCreate() throws if the type or color ends up null, even
-					// after it falls back to the intent extras.
+					// PartInfoDialog.onCreate() throws if the type or color ends up null, so a type
+					// without a color in the setup shows no dialog.
+					if (sSetup.getPartColor(_Type) == null)
+						return true;
 					_PartInfoDialog = PartInfoDialog.newInstance(_Type, sSetup.getPartColor(_Type));
 					break;
 			}

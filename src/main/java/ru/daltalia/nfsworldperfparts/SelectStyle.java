@@ -102,8 +102,12 @@ public class SelectStyle extends BaseListActivity {
 	public void onListItemClickAction(ListView parent, View v, int position, long id) {
 		setIsPendingAction(true);
 		parent.setItemChecked(position, true);
-		// Rows were added in mListCar order, so the clicked position indexes it directly.
-		Car car = mListCar.get(position);
+		// The rows may be narrowed by the text filter, so the clicked row's text is matched back
+		// to its car in mListCar.
+		Car car = null;
+		for (Car item : mListCar) {
+			if (item.getClassAndStyle().equals(mAdapter.getItem(position))) car = item;
+		}
 		mConfigAdapter.setCarId(car.getId());
 		mConfigAdapter.setSetupId(car.getSetupId(car.getIsRemote()));
 		mConfigAdapter.setIsRemote(car.getIsRemote());

@@ -272,7 +272,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 		
 		supportInvalidateOptionsMenu();
 		
-		mViewSwitcher.setDisplayedChild(isLock ? VIEW_PROGRESS_POSITION : VIEW_LIST_POSITION);
+		if(!isDestroy()) mViewSwitcher.setDisplayedChild(isLock ? VIEW_PROGRESS_POSITION : VIEW_LIST_POSITION);
 		
 	}
 	

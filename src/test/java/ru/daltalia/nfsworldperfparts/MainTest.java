@@ -2,6 +2,7 @@ package ru.daltalia.nfsworldperfparts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.daltalia.nfsworldperfparts.database.DataBaseAdapter;
+import ru.daltalia.nfsworldperfparts.util.AdMob;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -37,6 +39,33 @@ public class MainTest {
 		assertSetupShown(main, R.drawable.button_main_yellow, R.drawable.button_main_blue,
 				R.drawable.button_main_red, R.drawable.button_main_green,
 				R.drawable.button_main_yellow, R.drawable.button_main_blue);
+	}
+
+	/**
+	 * A licence check still running when Main loads holds the load up only until it ends, not
+	 * for the whole 15 s.
+	 */
+	@Test
+	public void loadGoesOnWhenTheLicenceCheckEnds() {
+		TestApp.idleUntil(() -> !AdMob.isAsyncLic());
+		final Thread check = new Thread(() -> {
+			// the check's answer waits for this lock, for 2 s
+			synchronized (AdMob.class) {
+				AdMob.checkLisenceAsync();
+				try {
+					Thread.sleep(2000);
+				}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		check.start();
+		TestApp.idleUntil(AdMob::isAsyncLic);
+
+		final long start = System.currentTimeMillis();
+		TestApp.startMain();
+		assertTrue(System.currentTimeMillis() - start < 12000);
 	}
 
 }

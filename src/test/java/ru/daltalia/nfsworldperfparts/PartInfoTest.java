@@ -1,10 +1,13 @@
 package ru.daltalia.nfsworldperfparts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.daltalia.nfsworldperfparts.model.Part;
+import ru.daltalia.nfsworldperfparts.model.Setup;
 import ru.daltalia.nfsworldperfparts.util.ConfigAdapter;
 import ru.daltalia.widget.FragmentTabHost;
 
@@ -88,6 +92,21 @@ public class PartInfoTest {
 		assertEquals(R.drawable.button_info_green, background(page, R.id.imageViewPartSuspension));
 		assertEquals(R.drawable.button_info_yellow, background(page, R.id.imageViewPartBrakes));
 		assertEquals(R.drawable.button_info_blue, background(page, R.id.imageViewPartTires));
+	}
+
+	/**
+	 * A build whose tires have no colour, started as SelectSetup starts a build: the long press on
+	 * them shows nothing.
+	 */
+	@Test
+	public void longPressOnAPartWithoutColourInABuildShowsNothing() {
+		final Setup build = new Setup(null, Setup.stringToBuild("YBRGY-"), null, 1);
+		final PartInfo info = Robolectric.buildActivity(PartInfo.class, new Intent(TestApp.startMain(), PartInfo.class)
+				.putExtra(PartInfo.Mode.KEY, (Parcelable) PartInfo.Mode.BUILD).putExtra(Setup.KEY, build)).setup().get();
+
+		pager(info).getChildAt(0).findViewById(R.id.imageViewPartTires).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(info.getSupportFragmentManager().findFragmentByTag(PartInfo.PartInfoDialog.KEY));
 	}
 
 	@Test

@@ -13,8 +13,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import ru.daltalia.nfsworldperfparts.model.Review;
 import ru.daltalia.stub.DataStoreStub;
 import ru.daltalia.stub.StubServer;
 import ru.daltalia.util.DateTime;
@@ -65,6 +68,21 @@ public class ReviewTest {
 	}
 
 	@Test
+	public void leavingReviewsWhileTheyLoadEndsTheLoadQuietly() {
+		final SelectSetup select = RemoteSetupTest.openRemote(TestApp.startMain());
+		RemoteSetupTest.contextMenu(RemoteSetupTest.remoteList(select), 0, R.string.menu_reviews);
+		final ShowReview reviews;
+		// the stub answers only once the screen is gone
+		synchronized (DataStoreStub.class) {
+			final ActivityController<ShowReview> controller = Robolectric.buildActivity(ShowReview.class,
+					shadowOf(select).getNextStartedActivity()).setup();
+			reviews = controller.get();
+			controller.pause().stop().destroy();
+		}
+		TestApp.idleUntil(() -> !reviews.isLock());
+	}
+
+	@Test
 	public void rateAndReviewFromTheContextMenuSendsStarsTitleAndComment() throws Exception {
 		final SelectSetup select = RemoteSetupTest.openRemote(RemoteSetupTest.startSignedIn());
 
@@ -109,6 +127,18 @@ public class ReviewTest {
 		rate(dialog, 3, "Fast", "");
 		TestApp.idleUntil(() -> RemoteSetupTest.toast().equals(select.getString(R.string.error_no_network)));
 		assertTrue(DataStoreStub.reviews().isEmpty());
+	}
+
+	/**
+	 * A review not yet dated, as AddReviewDialog builds it, goes after the dated ones.
+	 */
+	@Test
+	public void reviewOrderPutsAnUndatedReviewLast() {
+		final Review sent = new Review(Review.Stars.EXCELLENT, "Top", "Best drift build", mSetupId);
+		final Review dated = new Review(1, "third", "third@example.com", Review.Stars.POOR, "Slow", "Too loose",
+				"2013-05-20 14:32:10", mSetupId);
+		assertEquals(1, sent.compareTo(dated));
+		assertEquals(-1, dated.compareTo(sent));
 	}
 
 }

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.daltalia.nfsworldperfparts.model.Car;
+
 @RunWith(RobolectricTestRunner.class)
 public class SelectCarTest {
 
@@ -102,9 +104,23 @@ public class SelectCarTest {
 		final ListView list = selectStyle.getListView();
 		assertEquals(0, list.getCheckedItemPosition());
 		assertEquals("A :: Track Edition", list.getAdapter().getItem(1));
-		list.performItemClick(null, 1, 1);
+		// typed to filter, the style is the first row left
+		list.setFilterText("Track");
+		TestApp.idleUntil(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
 
 		assertMainShows(main, "«Nissan»", "«Sprinter GT :: Track Edition» [2]", "«Highway Racer»");
+	}
+
+	/**
+	 * Two cars of one class, make and model in the default style are even, in both orders.
+	 */
+	@Test
+	public void carOrderTiesTwoDefaultStyles() {
+		final Car car = new Car(1, Car.Class.B, Car.Make.NISSAN, "Sprinter GT", "Default", "", null, 1, 0, false);
+		final Car same = new Car(6, Car.Class.B, Car.Make.NISSAN, "Sprinter GT", "Default", "", null, 7, 0, false);
+		assertEquals(0, car.compareTo(same));
+		assertEquals(0, Car.ORDER_CLASS.compare(same, car));
 	}
 
 }

@@ -53,6 +53,21 @@ public class SetupAdapter extends BaseArrayAdapter<Setup>
         private TextView mRatingHint = null;
     }
 
+    /**
+     * Remote and other setups use different rows, so the list recycles each kind apart.
+     */
+    @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        return getItem(position).getIsRemote() ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {

@@ -214,9 +214,12 @@ public class DataStore
 
                     if (arraySetup.length() != 0)
                     {
+                        // A setup that fails to parse is left out.
                         for (int i = 0; i < arraySetup.length(); i++)
                         {
-                            listSetup.add(get(arraySetup.getJSONObject(i)));
+                            Setup setup = get(arraySetup.getJSONObject(i));
+                            if (setup != null)
+                                listSetup.add(setup);
                         }
 
                         // Sorted by the natural ordering of Setup; sorting is skipped for zero or
@@ -414,9 +417,12 @@ public class DataStore
 
                     if (arrayReview.length() != 0)
                     {
+                        // A review that fails to parse is left out.
                         for (int i = 0; i < arrayReview.length(); i++)
                         {
-                            listReview.add(get(arrayReview.getJSONObject(i)));
+                            Review review = get(arrayReview.getJSONObject(i));
+                            if (review != null)
+                                listReview.add(review);
                         }
 
                         if (listReview.size() > 1)

@@ -398,6 +398,9 @@ public class DataBaseAdapter {
 				if(isClose){
 					cursor.close();
 				}
+            } else if(isClose && cursor != null){
+                // Closed also when no row has the id.
+                cursor.close();
             }
             
             return car;
@@ -601,7 +604,7 @@ public class DataBaseAdapter {
         
         
         /**
-         * Results are grouped and ordered by make, under the same make filter.
+         * Results are ordered by make, under the same make filter.
          */
         public static List<Car> getList(Car.Make make){
         	List<Car> listCar = null;
@@ -611,7 +614,7 @@ public class DataBaseAdapter {
                                                                Column.toStringArray(),
                                                                Column.MAKE + " = ?",
                                                                new String[] { make.getName() },
-                                                               Column.MAKE.toString(),
+                                                               null,
                                                                null,
                                                                Column.MAKE.toString()));
             } catch (SQLException e){
@@ -632,7 +635,7 @@ public class DataBaseAdapter {
                                                                "(" + Column.CLASS + " = ?) AND (" + Column.MAKE + " = ?)",
                                                                new String[] { Character.toString(clazz.getName()),
                                                                               make.getName() },
-                                                               Column.MAKE.toString(),
+                                                               null,
                                                                null,
                                                                Column.MAKE.toString()));
             } catch (SQLException e){
@@ -1062,6 +1065,9 @@ public class DataBaseAdapter {
 				if(isClose){
 					cursor.close();
 				}
+            } else if(isClose && cursor != null){
+                // Closed also when no row has the id.
+                cursor.close();
             }
 
 			return setup;

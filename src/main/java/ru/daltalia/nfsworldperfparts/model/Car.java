@@ -520,7 +520,7 @@ public class Car implements Comparable<Car>, Parcelable {
                     if (car.mStyle == null)  result = -1;
                     else {
                         if (mStyle.equals(Car.Style.DEFAULT.getName()))
-                            result = -1;
+                            result = (car.mStyle.equals(Car.Style.DEFAULT.getName()) ? 0 : -1);
                         else {
                             if (car.mStyle.equals(Car.Style.DEFAULT.getName()))
                                 result = 1;
@@ -625,7 +625,7 @@ public class Car implements Comparable<Car>, Parcelable {
                             if (rhs.mStyle == null)     result = -1;
                             else {
                                 if (lhs.mStyle.equals(Car.Style.DEFAULT.getName()))
-                                    result = -1;
+                                    result = (rhs.mStyle.equals(Car.Style.DEFAULT.getName()) ? 0 : -1);
                                 else {
                                     if (rhs.mStyle.equals(Car.Style.DEFAULT.getName()))
                                         result = 1;

@@ -208,9 +208,9 @@ public class Review implements Comparable<Review>, Parcelable {
     }
     public String getDateSmart() {
         /*
-         * Keeps the trimmed part of the date before '@'.
+         * Keeps the trimmed part of the date before '@'; a review without a date gives null.
          */
-        return mDate.split("@")[0].trim();
+        return (mDate != null) ? mDate.split("@")[0].trim() : null;
     }
     public Review setDate(String date) {
         mDate = date;

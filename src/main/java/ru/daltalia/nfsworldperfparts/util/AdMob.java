@@ -71,6 +71,8 @@ public class AdMob {
 			++pendingLic;
 		}
 		sIsAsyncLic = false;
+		// wakes Main's load waiting for the check
+		AdMob.class.notifyAll();
 	}
 
 	public static boolean isAsyncLic() {
