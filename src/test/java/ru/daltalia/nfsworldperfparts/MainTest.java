@@ -47,6 +47,8 @@ public class MainTest {
 	 */
 	@Test
 	public void loadGoesOnWhenTheLicenceCheckEnds() {
+		// a first start loads the classes, so the time taken below is the wait's
+		TestApp.startMain();
 		TestApp.idleUntil(() -> !AdMob.isAsyncLic());
 		final Thread check = new Thread(() -> {
 			// the check's answer waits for this lock, for 2 s
