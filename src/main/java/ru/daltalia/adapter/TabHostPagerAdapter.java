@@ -241,7 +241,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 	/**
 	 * Класс, необходимый для инициализации пустого контента вкладок.
 	 */
-    private static class DummyTabFactory implements TabHost.TabContentFactory
+    public static class DummyTabFactory implements TabHost.TabContentFactory
     {
         private Context mContext = null;
 

@@ -12,6 +12,8 @@ import android.widget.TabHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.daltalia.adapter.TabHostPagerAdapter;
+
 /**
  * TabHost whose tabs are support Fragments. Each tab's fragment is created from its class the
  * first time the tab is shown and added to the container given in setup(), tagged with the tab
@@ -49,30 +51,6 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 			mTag = tag;
 			mClass = clazz;
 			mArgs = args;
-		}
-	}
-	
-	/**
-	 * Фабрика пустого содержимого вкладок: настоящее содержимое - фрагменты.
-	 */
-	private static class DummyTabFactory implements TabHost.TabContentFactory
-	{
-		private final Context mContext;
-		
-		public DummyTabFactory(Context context)
-		{
-			mContext = context;
-		}
-		
-		@Override
-		public View createTabContent(String tag)
-		{
-			// A zero-size placeholder that takes no space.
-			View view = new View(mContext);
-			view.setMinimumWidth(0);
-			view.setMinimumHeight(0);
-			
-			return view;
 		}
 	}
 	
@@ -124,7 +102,7 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 			throw new IllegalStateException("You must call setup() before adding tabs.");
 		}
 		
-		tabSpec.setContent(new DummyTabFactory(mContext));
+		tabSpec.setContent(new TabHostPagerAdapter.DummyTabFactory(mContext));
 		
 		TabInfo tabInfo = new TabInfo(tabSpec.getTag(), clazz, args);
 		
