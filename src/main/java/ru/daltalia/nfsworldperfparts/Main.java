@@ -406,7 +406,7 @@ public class Main
 
 
 		if (NFSWorldPerfParts.isDataBase()) { //Если базы данных присутствуют, то ...
-			new AsyncLoadView().execute(new Void[0]);
+			new AsyncLoadView().execute();
 		}
 		else if (getSupportFragmentManager().findFragmentByTag(DataBaseAdapter.DataBaseDialog.KEY) == null) { //Иначе, если нет базы данных, то ...
 			DataBaseAdapter.DataBaseDialog.newInstance().show(getSupportFragmentManager(), DataBaseAdapter.DataBaseDialog.KEY);
@@ -426,7 +426,7 @@ public class Main
 	 */
 	private boolean isSetupChanged() {
 
-		Part.Quality quality = mQuality;
+		Part.Quality previousQuality = mQuality;
 		mQuality = mPrefsAdapter.getQuality(getResources());
 		if (mQuality == null) {
 			mQuality = mConfigAdapter.getQuality();
@@ -436,7 +436,7 @@ public class Main
 						||	(mSetup != null && (mSetup.getId() != mConfigAdapter.getSetupId()
 												||
 												mSetup.getIsRemote() != mConfigAdapter.getIsRemote()))
-							||	(quality != mQuality));
+							||	(previousQuality != mQuality));
 
 	}
 
@@ -803,12 +803,12 @@ public class Main
 
 
 		final Resources	res		= getResources();
-		final int		colorRes= res.getColor(R.color.main);
+		final int		color	= res.getColor(R.color.main);
 
 
-		setButtonMake	(colorRes);
-		setButtonModel	(colorRes);
-		setButtonSetup	(colorRes);
+		setButtonMake	(color);
+		setButtonModel	(color);
+		setButtonSetup	(color);
 		setButtonBuildInfo();
 
 
@@ -867,10 +867,7 @@ public class Main
 
 
 
-	/**
-	 * resId receives the color value resolved from R.color.main, not a resource id.
-	 */
-	private void setButtonMake(int resId) {
+	private void setButtonMake(int color) {
 
 
 
@@ -878,7 +875,7 @@ public class Main
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("\u00ab");
-		sb.append("<font color=\"").append(resId).append("\">");
+		sb.append("<font color=\"").append(color).append("\">");
 		sb.append(mCar.getMake().getName());
 		sb.append("</font>");
 		sb.append("\u00bb");
@@ -893,7 +890,7 @@ public class Main
 
 	}
 
-	private void setButtonModel(int resId) {
+	private void setButtonModel(int color) {
 
 
 
@@ -901,12 +898,12 @@ public class Main
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("\u00ab");
-		sb.append("<font color=\"").append(resId).append("\">");
+		sb.append("<font color=\"").append(color).append("\">");
 		sb.append(mCar.getModel());
 		sb.append("</font>");
 		if (!mCar.getStyle().equals("Default")) {
 			sb.append(" :: ");
-			sb.append("<font color=\"").append(resId).append("\">");
+			sb.append("<font color=\"").append(color).append("\">");
 			sb.append(mCar.getStyle());
 			sb.append("</font>");
 		}
@@ -926,7 +923,7 @@ public class Main
 
 	}
 
-	private void setButtonSetup(int resId) {
+	private void setButtonSetup(int color) {
 
 
 
@@ -936,18 +933,18 @@ public class Main
 		sb.append("\u00ab");
 		if (mSetup != null) {
 			if (!mSetup.getIsRemote()) {
-				final int colorRes = getResources().getColor(mSetup.getTitleColor());
-				sb.append("<font color=\"").append(colorRes).append("\">");
+				final int titleColor = getResources().getColor(mSetup.getTitleColor());
+				sb.append("<font color=\"").append(titleColor).append("\">");
 				sb.append(mSetup.getTitle());
 				sb.append("</font>");
 			}
 			else {
 				//Удаленные данные экранируются перед разбором HTML
-				sb.append("<font color=\"").append(resId).append("\">");
+				sb.append("<font color=\"").append(color).append("\">");
 				sb.append(TextUtils.htmlEncode(String.valueOf(mSetup.getTitle())));
 				sb.append("</font>");
 				sb.append(" by ");
-				sb.append("<font color=\"").append(resId).append("\">");
+				sb.append("<font color=\"").append(color).append("\">");
 				sb.append(TextUtils.htmlEncode(String.valueOf(mSetup.getAuthorSmart())));
 				sb.append("</font>");
 			}

@@ -132,7 +132,7 @@ public class SelectAccount
 	}
 
 	/**
-	 * Returns -1 when the saved name matches no listed item. A null saved name never matches.
+	 * Returns ListView.INVALID_POSITION when the saved name matches no listed item. A null saved name never matches.
 	 */
 	private int getItemPosition()
 	{
@@ -142,7 +142,7 @@ public class SelectAccount
 			if (mAdapter.getItem(i).equals(mPrefsAdapter.getAccountName()))
 				return i;
 		}
-		return -1;
+		return ListView.INVALID_POSITION;
 	}
 
 	private void returnAccount()
@@ -199,14 +199,14 @@ public class SelectAccount
 						.putExtra(KEY_REQUEST_CODE, REQUEST_ACCOUNT);
 	}
 
-	public static void requestPickAccount(Activity context)
+	public static void requestPickAccount(Activity activity)
 	{
-		context.startActivityForResult(requestPickAccount(), REQUEST_ACCOUNT);
+		activity.startActivityForResult(requestPickAccount(), REQUEST_ACCOUNT);
 	}
 
-	public static void requestPickAccount(Fragment context)
+	public static void requestPickAccount(Fragment fragment)
 	{
-		context.startActivityForResult(requestPickAccount(), REQUEST_ACCOUNT);
+		fragment.startActivityForResult(requestPickAccount(), REQUEST_ACCOUNT);
 	}
 
 	public static List<Account> getListAccount()
@@ -246,13 +246,13 @@ public class SelectAccount
 
 		public static BaseDialogFragment newInstance()
 		{
-			return newInstance_2();
+			return newDialog();
 		}
 
 		/**
 		 * The dialog is not cancelable, so it closes only through its OK or Cancel buttons.
 		 */
-		public static AskAccountDialog newInstance_2()
+		public static AskAccountDialog newDialog()
 		{
 			final AskAccountDialog dialog = new AskAccountDialog();
 			final Bundle args = new Bundle();

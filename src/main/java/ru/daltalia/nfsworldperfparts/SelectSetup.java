@@ -518,9 +518,9 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
 
                 List<Setup> listSetup = DataStore.SetupEntity.getList(mCarId);
                 if (listSetup != null) {
-                    SetupAdapter wrapperAdapter = mWeakAdapter.get();
-                    if (wrapperAdapter != null) {
-                        wrapperAdapter.addData(listSetup);
+                    SetupAdapter adapter = mWeakAdapter.get();
+                    if (adapter != null) {
+                        adapter.addData(listSetup);
                     }
                     isSuccess = true;
                 }
@@ -637,9 +637,9 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
     **/
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 10) {
+        if (requestCode == SelectAccount.REQUEST_ACCOUNT) {
             if (resultCode == RESULT_OK && data != null) {
-                Account account = data.getParcelableExtra("Account");
+                Account account = data.getParcelableExtra(SelectAccount.KEY_ACCOUNT);
                 if (account != null && mDialog != null) {
                     // The add dialog accepts a null mSetup (new setup) or a setup (edit), so it
                     // needs no mSetup check, unlike delete and review.
@@ -697,7 +697,7 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
 
 
             final Bundle args = new Bundle();
-            args.putParcelable("Account", account);
+            args.putParcelable(SelectAccount.KEY_ACCOUNT, account);
             args.putParcelable(Setup.KEY, setup);
             dialog.setArguments(args);
 
@@ -706,7 +706,7 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
 
         public Account getAccount() {
             final Bundle args = getArguments();
-            return args != null ? (Account) args.getParcelable("Account") : null;
+            return args != null ? (Account) args.getParcelable(SelectAccount.KEY_ACCOUNT) : null;
         }
 
         public Setup getSetup() {
@@ -1046,7 +1046,7 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
 
 
             final Bundle args = new Bundle();
-            args.putParcelable("Account", account);
+            args.putParcelable(SelectAccount.KEY_ACCOUNT, account);
             args.putParcelable(Car.KEY, car);
             args.putParcelable(Setup.KEY, setup);
             dialog.setArguments(args);
@@ -1056,7 +1056,7 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
 
         public Account getAccount() {
             final Bundle args = getArguments();
-            return args != null ? (Account) args.getParcelable("Account") : null;
+            return args != null ? (Account) args.getParcelable(SelectAccount.KEY_ACCOUNT) : null;
         }
 
         public Car getCar() {
@@ -1342,8 +1342,6 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
                                 loadResult();
                                 dismiss();
                             } else {
-                                // No matching setup was found and network is available:
-                                // open the 'PartInfo' Activity in 'Build' mode.
                                 if (isNetworkAvailable) {
                                     // No match and network present: the build is opened in
                                     // PartInfo's BUILD mode as a setup with no title or info.
@@ -1676,7 +1674,7 @@ public class SelectSetup extends BaseFragmentActivity implements OnLockViewListe
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Results under this request code carry the picked Type and Color extras; only the
             // part of that type is updated.
-            if (requestCode == 20) {
+            if (requestCode == PartInfo.REQUEST_TYPE_COLOR) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Type  type = data.getParcelableExtra(Type.KEY);
                     Color color = data.getParcelableExtra(Color.KEY);

@@ -343,7 +343,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 		
 		if(!isDestroy()) {
 			
-			mAdapter.remove((ru.daltalia.nfsworldperfparts.model.Review)object);
+			mAdapter.remove((Review)object);
 			
 			mAdapter.notifyDataSetChanged();
 			
@@ -357,11 +357,11 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Result of the account picker started by SelectAccount.requestPickAccount()
-		if(requestCode == 10) {
+		if(requestCode == SelectAccount.REQUEST_ACCOUNT) {
 			
 			if((resultCode == RESULT_OK) && (data != null)) {
 				
-				Account account = data.getParcelableExtra("Account");
+				Account account = data.getParcelableExtra(SelectAccount.KEY_ACCOUNT);
 				
 				if(account != null) mPendingDialog = AddReviewDialog.newInstance(account, mSetup);
 				
@@ -414,13 +414,13 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 				// From here on a missing list reports false, not the no-network null.
 				result = false;
 				
-				List<ru.daltalia.nfsworldperfparts.model.Review> list =
+				List<Review> list =
 				
 				DataStore.ReviewEntity.getList(mSetupId);
 				
 				if(list != null) {
 					
-					Iterator<ru.daltalia.nfsworldperfparts.model.Review> i =
+					Iterator<Review> i =
 					
 					list.iterator();
 					
@@ -428,7 +428,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 					// The loop also stops early if the adapter has been collected.
 					while(i.hasNext() && mWeakAdapter.get() != null) {
 						
-						ru.daltalia.nfsworldperfparts.model.Review review = i.next();
+						Review review = i.next();
 						
 						if(TextUtils.isEmpty(review.getComment())) i.remove();
 						
@@ -493,7 +493,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			
 			Bundle bundle = new Bundle();
 			
-			bundle.putParcelable("Account", account);
+			bundle.putParcelable(SelectAccount.KEY_ACCOUNT, account);
 			
 			bundle.putParcelable(Setup.KEY, setup);
 			
@@ -508,7 +508,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			Account account = null;
 			Bundle args = getArguments();
 			
-			if(args != null) account = args.getParcelable("Account");
+			if(args != null) account = args.getParcelable(SelectAccount.KEY_ACCOUNT);
 			
 			return account;
 			
@@ -578,10 +578,10 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			
-			LayoutInflater i = LayoutInflater.from(getSherlockActivity());
+			LayoutInflater inflater = LayoutInflater.from(getSherlockActivity());
 			
-			mTitle = i.inflate(R.layout.alert_dialog_title, null);
-			mView = i.inflate(R.layout.alert_dialog_rate_and_review, null);
+			mTitle = inflater.inflate(R.layout.alert_dialog_title, null);
+			mView = inflater.inflate(R.layout.alert_dialog_rate_and_review, null);
 			
 			mViewSwitcher = (ViewSwitcher)mView.findViewById(
 			
@@ -591,11 +591,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			
 			registerPositiveButton(mView, R.id.buttonAlertDialogOk);
 			
-			AlertDialog dialog =
-			
-			new AlertDialog.Builder(i.getContext()).setCustomTitle(mTitle).setView(mView).create();
-			
-			return dialog;
+			return new AlertDialog.Builder(inflater.getContext()).setCustomTitle(mTitle).setView(mView).create();
 			
 		}
 		
@@ -629,7 +625,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			mTextViewStarsHint.setText(Review.getStarsHint(getResources(), mReview.getStars()));
 			
 			mRatingBarStars = (RatingBar)mView.findViewById(R.id.ratingBarReviewStars);
-			mRatingBarStars.setRating(Float.valueOf(mReview.getStars().getId()));
+			mRatingBarStars.setRating(mReview.getStars().getId());
 			
 			mRatingBarStars.setOnRatingBarChangeListener(
 					
@@ -639,7 +635,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 				public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 					
 					mTextViewStarsHint
-					.setText(Review.getStarsHint(getResources(), Review.Stars.get(Float.valueOf(rating).intValue())));
+					.setText(Review.getStarsHint(getResources(), Review.Stars.get((int) rating)));
 					
 				}
 				
@@ -664,7 +660,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			
 			// The current field values, trimmed, are copied into mReview before it is parcelled,
 			// so re-creation refills the form with them.
-			mReview.setStars(Review.Stars.get(Float.valueOf(mRatingBarStars.getRating()).intValue()));
+			mReview.setStars(Review.Stars.get((int) mRatingBarStars.getRating()));
 			mReview.setTitle(mEditTextTitle.getText().toString().trim());
 			mReview.setComment(mEditTextComment.getText().toString().trim());
 			
@@ -716,7 +712,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 			if(!isDestroy()) mViewSwitcher.setDisplayedChild(isLock ? VIEW_PROGRESS_POSITION : VIEW_FORM_POSITION);
 			
 			// The dialog cannot be cancelled while a submit is running.
-			setCancelable(!mIsLock ? true : false);
+			setCancelable(!mIsLock);
 			
 		}
 		
@@ -736,7 +732,7 @@ public class ShowReview extends BaseFragmentActivity implements OnLockViewListen
 		@Override
 		public void onPositiveClick(View view) {
 			
-			Review.Stars stars = Review.Stars.get(Float.valueOf(mRatingBarStars.getRating()).intValue());
+			Review.Stars stars = Review.Stars.get((int) mRatingBarStars.getRating());
 			
 			String title = mEditTextTitle.getText().toString().trim();
 			

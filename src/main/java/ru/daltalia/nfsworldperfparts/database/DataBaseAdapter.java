@@ -60,15 +60,15 @@ public class DataBaseAdapter {
 			sDataBaseHelper = DataBaseHelper.getInstance();
 		}
 		
-		boolean result_createDataBase = false;
+		boolean isCreated = false;
 		
 		try {
-			result_createDataBase = sDataBaseHelper.createDataBase();						
+			isCreated = sDataBaseHelper.createDataBase();						
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Unable to create Database >> " +e.toString());
 			throw new IllegalStateException("Unable to create Database");    	
 		}
-		return result_createDataBase;
+		return isCreated;
 	}
 	
     
@@ -343,7 +343,7 @@ public class DataBaseAdapter {
             		listColumn.add(column.mName);
             	}
             	
-            	return (String[]) listColumn.toArray(new String[listColumn.size()]);
+            	return listColumn.toArray(new String[listColumn.size()]);
             }
         }
         
@@ -1015,13 +1015,13 @@ public class DataBaseAdapter {
             	List<String> listColumn = new ArrayList<String>();
 
             	if (columns == null || columns.length == 0){
-            		columns = (Column[]) Column.values();
+            		columns = Column.values();
             	}
             	for(Column column : columns){
             		listColumn.add(column.mName);
             	}
             	
-            	return (String[]) listColumn.toArray(new String[listColumn.size()]);
+            	return listColumn.toArray(new String[listColumn.size()]);
             }
         }
         
@@ -1089,9 +1089,6 @@ public class DataBaseAdapter {
                     listSetup.add(SetupTable.get(cursor, false));
                 }
                 cursor.close();
-
-                if(listSetup.size() > 1){
-                }
             }
             
             return listSetup;
@@ -1274,12 +1271,12 @@ public class DataBaseAdapter {
     	
     	// static methods
     	public static BaseDialogFragment newInstance(){
-    		return newInstance_2();
+    		return newDialog();
     	}
     	
     	
     	
-    	public static DataBaseDialog newInstance_2(){
+    	public static DataBaseDialog newDialog(){
     		DataBaseDialog fragment = new DataBaseDialog();
     		Bundle args = new Bundle();
     		fragment.setArguments(args);
