@@ -142,7 +142,7 @@ public class NFSWorldPerfParts
 		// change.
 		final int oldVC = PrefsAdapter.getVersionCode();
 		final PackageInfo pi = getPackageInfo();
-		if (oldVC != getPackageInfo().versionCode)
+		if (oldVC != pi.versionCode)
 		{
 			if (oldVC < 7)
 			{
@@ -181,7 +181,7 @@ public class NFSWorldPerfParts
 		return pi;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static long getBuildTimeStamp()
 	{
 		// Stays -1 when the app info, the APK or its classes.dex cannot be read. Otherwise it becomes the
@@ -225,22 +225,16 @@ public class NFSWorldPerfParts
 
 	public static ActionBar initActionBar(Activity activity, ActionBar actionBar)
 	{
-		final ActionBar localbar;
 		// A null bar is passed straight through and no views are touched.
-		if (actionBar == null)
+		if (actionBar != null)
 		{
-			localbar = null;
-		}
-		else
-		{
-			localbar = actionBar;
 			final Resources res = sPackageContext.getResources();
 			final TextView title;
 			// API 14+ looks up the native title view by its platform id. Older levels use the
 			// library's own title id and also get the tiled background.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
-				localbar.setHomeButtonEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 				title = (TextView) activity.findViewById(Resources.getSystem().getIdentifier(
 						"action_bar_title",
 						"id",
@@ -249,11 +243,11 @@ public class NFSWorldPerfParts
 			}
 			else
 			{
-				localbar.setHomeButtonEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
 				title = (TextView) activity.findViewById(R.id.abs__action_bar_title);
 				final BitmapDrawable bd = (BitmapDrawable) res.getDrawable(R.drawable.bkgd_tile_black);
 				bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-				localbar.setBackgroundDrawable(bd);
+				actionBar.setBackgroundDrawable(bd);
 			}
 			if (title != null)
 			{
@@ -269,10 +263,10 @@ public class NFSWorldPerfParts
 			{
 				Log.w(LOG_TAG, "Failed to obtain ActionBar Title reference.");
 			}
-			localbar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		return localbar;
+		return actionBar;
 	}
 
 	public static Typeface getTypefaceMain()

@@ -394,7 +394,7 @@ public class PartInfo extends BaseFragmentActivity
 		}
 	}
 
-	public static class PartInfoSeries extends BaseFragment implements View.OnLongClickListener, android.support.v4.view.ViewPager.OnPageChangeListener
+	public static class PartInfoSeries extends BaseFragment implements View.OnLongClickListener, ViewPager.OnPageChangeListener
 	{
 		private static final String LOG_TAG = PartInfoSeries.class.getSimpleName();
 
@@ -417,17 +417,17 @@ public class PartInfo extends BaseFragmentActivity
 
 		public static PartInfoSeries newInstance(Part.Series series)
 		{
-			return newInstance(series, (Part.Type)null, (Setup)null);
+			return newInstance(series, null, null);
 		}
 
 		public static PartInfoSeries newInstance(Part.Series series, Part.Type type)
 		{
-			return newInstance(series, type, (Setup)null);
+			return newInstance(series, type, null);
 		}
 
 		public static PartInfoSeries newInstance(Part.Series series, Setup setup)
 		{
-			return newInstance(series, (Part.Type)null, setup);
+			return newInstance(series, null, setup);
 		}
 
 		public static PartInfoSeries newInstance(Part.Series series, Part.Type type, Setup setup)
@@ -685,7 +685,7 @@ public class PartInfo extends BaseFragmentActivity
 
 			for (View view : mListQuality)
 			{
-				List<Part> _Part = new ArrayList<Part>();
+				List<Part> _ListPart = new ArrayList<Part>();
 
 				// The page's position in mListQuality is its quality id. indexOf() relies on every
 				// page being a distinct view, which holds because each one is inflated separately.
@@ -697,15 +697,15 @@ public class PartInfo extends BaseFragmentActivity
 				{
 					case COLOR:
 						for (Part.Color partColor : Part.Color.getAll())
-							_Part.add(createPartColor(view, _Resources, partColor, _Quality));
+							_ListPart.add(createPartColor(view, _Resources, partColor, _Quality));
 						break;
 					case BUILD:
 						for (Part.Type partType : Part.Type.getAll())
-							_Part.add(createPartBuild(view, _Resources, partType, _Quality));
+							_ListPart.add(createPartBuild(view, _Resources, partType, _Quality));
 						break;
 				}
 
-				mListQualityPart.add(_Part);
+				mListQualityPart.add(_ListPart);
 			}
 		}
 
@@ -729,13 +729,13 @@ public class PartInfo extends BaseFragmentActivity
 		{
 			NFSWorldPerfParts.logIfDebug(Log.INFO, LOG_TAG, "setContentViewUI() called");
 
-			for (List<Part> part : mListQualityPart)
+			for (List<Part> quality : mListQualityPart)
 			{
-				for (Part _Part : part)
+				for (Part part : quality)
 				{
-					setImageViewPartInfo(_Part);
+					setImageViewPartInfo(part);
 					// After the view is configured, the Part no longer keeps a reference to it.
-					_Part.setImageView(null);
+					part.setImageView(null);
 				}
 			}
 		}

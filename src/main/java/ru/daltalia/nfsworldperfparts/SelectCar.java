@@ -26,6 +26,7 @@ import ru.daltalia.app.BaseExpandableListFragment;
 import ru.daltalia.app.BaseFragmentActivity;
 import ru.daltalia.nfsworldperfparts.adapter.CarAdapter;
 import ru.daltalia.nfsworldperfparts.database.DataBaseAdapter;
+import ru.daltalia.nfsworldperfparts.model.Car;
 import ru.daltalia.nfsworldperfparts.util.ConfigAdapter;
 
 /**
@@ -76,7 +77,7 @@ public class SelectCar extends BaseFragmentActivity {
 	 * Static so the nested SelectModel fragments can read the current car. A second SelectCar
 	 * instance overwrites it, and onDestroy clears it for all of them.
 	 */
-	private static ru.daltalia.nfsworldperfparts.model.Car sCar = null;
+	private static Car sCar = null;
 	private ViewPager mViewPager = null;
 	private BaseTabPagerAdapter mTabAdapter = null;
 	
@@ -91,7 +92,7 @@ public class SelectCar extends BaseFragmentActivity {
 		if (mMode == null) throw new IllegalArgumentException("The FragmentActivity requires valid Mode as an argument.");
 		// May be null. Then no tab is preselected from the car, and no group is expanded or
 		// checked.
-		sCar = intent.getParcelableExtra(ru.daltalia.nfsworldperfparts.model.Car.KEY);
+		sCar = intent.getParcelableExtra(Car.KEY);
 		doInit();
 		// Restored after doInit has built the tabs. It is only applied in onResume, through
 		// useConfigValues.
@@ -143,18 +144,18 @@ public class SelectCar extends BaseFragmentActivity {
 		mTabAdapter = new TabPagerAdapter(this, mViewPager);
 		mTabAdapter.setCustomIndicator(R.layout.tab_action_bar_main, R.id.textViewTabTitle);
 		DataBaseAdapter.open();
-		List<ru.daltalia.nfsworldperfparts.model.Car.Class> listClass = DataBaseAdapter.CarTable.getListClass();
+		List<Car.Class> listClass = DataBaseAdapter.CarTable.getListClass();
 		DataBaseAdapter.close();
 		// A null query result is treated as no classes, which gives an empty pager.
-		if (listClass == null) listClass = new ArrayList<ru.daltalia.nfsworldperfparts.model.Car.Class>();
+		if (listClass == null) listClass = new ArrayList<Car.Class>();
 		Resources res = getResources();
-		for (ru.daltalia.nfsworldperfparts.model.Car.Class clazz : listClass) {
+		for (Car.Class clazz : listClass) {
 			Bundle args = new Bundle();
 			args.putParcelable(Mode.KEY, Mode.CLASS);
-			args.putParcelable(ru.daltalia.nfsworldperfparts.model.Car.Class.KEY, clazz);
+			args.putParcelable(Car.Class.KEY, clazz);
 			mTabAdapter.addTab(
-					ru.daltalia.nfsworldperfparts.model.Car.getClassTabTag(res, clazz),
-					ru.daltalia.nfsworldperfparts.model.Car.getClassTabTitle(res, clazz),
+					Car.getClassTabTag(res, clazz),
+					Car.getClassTabTitle(res, clazz),
 					SelectModel.class, args);
 		}
 	}
@@ -167,13 +168,13 @@ public class SelectCar extends BaseFragmentActivity {
 		mTabAdapter = new TabHostPagerAdapter(this, tabHost, mViewPager, R.id.horizontalScrollViewTabsHeader);
 		mTabAdapter.setCustomIndicator(R.layout.tab_widget_main, R.id.textViewTabTitle);
 		DataBaseAdapter.open();
-		List<ru.daltalia.nfsworldperfparts.model.Car.Make> listMake = DataBaseAdapter.CarTable.getListMake();
+		List<Car.Make> listMake = DataBaseAdapter.CarTable.getListMake();
 		DataBaseAdapter.close();
-		if (listMake == null) listMake = new ArrayList<ru.daltalia.nfsworldperfparts.model.Car.Make>();
-		for (ru.daltalia.nfsworldperfparts.model.Car.Make make : listMake) {
+		if (listMake == null) listMake = new ArrayList<Car.Make>();
+		for (Car.Make make : listMake) {
 			Bundle args = new Bundle();
 			args.putParcelable(Mode.KEY, Mode.MAKE);
-			args.putParcelable(ru.daltalia.nfsworldperfparts.model.Car.Make.KEY, make);
+			args.putParcelable(Car.Make.KEY, make);
 			mTabAdapter.addTab(make.getName(), make.getName(), SelectModel.class, args);
 		}
 		// Minimum tab width of 128dp converted to pixels. For example, at density 2.0 it becomes
@@ -195,7 +196,7 @@ public class SelectCar extends BaseFragmentActivity {
 		if (mTabTag == null) {
 			if (sCar != null) {
 				switch (mMode) {
-				case CLASS: mTabTag = ru.daltalia.nfsworldperfparts.model.Car.getClassTabTag(getResources(), sCar.getClazz()); break;
+				case CLASS: mTabTag = Car.getClassTabTag(getResources(), sCar.getClazz()); break;
 				case MAKE: mTabTag = sCar.getMake().getName(); break;
 				}
 			}
@@ -210,31 +211,31 @@ public class SelectCar extends BaseFragmentActivity {
 		
 		private static final String LOG_TAG = SelectModel.class.getSimpleName();
 		
-		public static SelectModel newInstance(ru.daltalia.nfsworldperfparts.model.Car.Class clazz) {
+		public static SelectModel newInstance(Car.Class clazz) {
 			SelectModel fragment = new SelectModel();
 			Bundle args = new Bundle();
 			args.putParcelable(Mode.KEY, Mode.CLASS);
-			args.putParcelable(ru.daltalia.nfsworldperfparts.model.Car.Class.KEY, clazz);
+			args.putParcelable(Car.Class.KEY, clazz);
 			fragment.setArguments(args);
 			return fragment;
 		}
-		public static SelectModel newInstance(ru.daltalia.nfsworldperfparts.model.Car.Make make) {
+		public static SelectModel newInstance(Car.Make make) {
 			SelectModel fragment = new SelectModel();
 			Bundle args = new Bundle();
 			args.putParcelable(Mode.KEY, Mode.MAKE);
-			args.putParcelable(ru.daltalia.nfsworldperfparts.model.Car.Make.KEY, make);
+			args.putParcelable(Car.Make.KEY, make);
 			fragment.setArguments(args);
 			return fragment;
 		}
 		
 		private Mode mMode = null;
-		private ru.daltalia.nfsworldperfparts.model.Car.Class mClass = null;
-		private ru.daltalia.nfsworldperfparts.model.Car.Make mMake = null;
+		private Car.Class mClass = null;
+		private Car.Make mMake = null;
 		private ConfigAdapter mConfigAdapter = null;
 		private CarAdapter mAdapter = null;
 		private ExpandableListView mView = null;
 		
-		List<ru.daltalia.nfsworldperfparts.model.Car.Class> mListClass = null;
+		List<Car.Class> mListClass = null;
 		
 		/**
 		 * The fragment arguments take priority. If they hold no mode, the host activity's intent
@@ -251,13 +252,13 @@ public class SelectCar extends BaseFragmentActivity {
 			}
 			return mode;
 		}
-		public ru.daltalia.nfsworldperfparts.model.Car.Class getClazz() {
+		public Car.Class getClazz() {
 			Bundle args = getArguments();
-			return args != null ? (ru.daltalia.nfsworldperfparts.model.Car.Class) args.getParcelable(ru.daltalia.nfsworldperfparts.model.Car.Class.KEY) : null;
+			return args != null ? (Car.Class) args.getParcelable(Car.Class.KEY) : null;
 		}
-		public ru.daltalia.nfsworldperfparts.model.Car.Make getMake() {
+		public Car.Make getMake() {
 			Bundle args = getArguments();
-			return args != null ? (ru.daltalia.nfsworldperfparts.model.Car.Make) args.getParcelable(ru.daltalia.nfsworldperfparts.model.Car.Make.KEY) : null;
+			return args != null ? (Car.Make) args.getParcelable(Car.Make.KEY) : null;
 		}
 		
 		@Override
@@ -323,7 +324,7 @@ public class SelectCar extends BaseFragmentActivity {
 			// Only MAKE mode needs this. It maps a group position back to its Car.Class, because
 			// the group label is a localized string.
 			if (mMode == Mode.MAKE)
-				mListClass = new ArrayList<ru.daltalia.nfsworldperfparts.model.Car.Class>();
+				mListClass = new ArrayList<Car.Class>();
 			initData();
 		}
 		private void initData() {
@@ -333,13 +334,13 @@ public class SelectCar extends BaseFragmentActivity {
 			case CLASS:
 				// listMake, listModel and listStyle are parallel. Index i is group i, and
 				// listStyle[i][j] is the style count of model j in that group.
-				List<ru.daltalia.nfsworldperfparts.model.Car.Make> listMakeQuery = DataBaseAdapter.CarTable.getListMake(mClass);
+				List<Car.Make> listMakeQuery = DataBaseAdapter.CarTable.getListMake(mClass);
 				if (listMakeQuery != null) {
 					List<String> listMake = new ArrayList<String>(); 
 					List<List<String>> listModel = new ArrayList<List<String>>();
 					List<List<Integer>> listStyle = new ArrayList<List<Integer>>();
 					for (int i = 0; i < listMakeQuery.size(); i++) {
-						ru.daltalia.nfsworldperfparts.model.Car.Make make = listMakeQuery.get(i);
+						Car.Make make = listMakeQuery.get(i);
 						listMake.add(make.getName());
 						listModel.add(DataBaseAdapter.CarTable.getListModel(mClass, make));
 						listStyle.add(new ArrayList<Integer>());
@@ -353,7 +354,7 @@ public class SelectCar extends BaseFragmentActivity {
 			case MAKE:
 				// Cleared on every load so that positions keep matching the adapter's groups.
 				mListClass.clear();
-				List<ru.daltalia.nfsworldperfparts.model.Car.Class> listClassQuery = DataBaseAdapter.CarTable.getListClass(mMake);
+				List<Car.Class> listClassQuery = DataBaseAdapter.CarTable.getListClass(mMake);
 				if (listClassQuery != null) {
 					mListClass.addAll(listClassQuery);
 					List<String> listClass = new ArrayList<String>();
@@ -361,8 +362,8 @@ public class SelectCar extends BaseFragmentActivity {
 					List<List<Integer>> listStyle = new ArrayList<List<Integer>>();
 					Resources res = getResources();
 					for (int i = 0; i < listClassQuery.size(); i++) {
-						ru.daltalia.nfsworldperfparts.model.Car.Class clazz = listClassQuery.get(i);
-						listClass.add(ru.daltalia.nfsworldperfparts.model.Car.getClass(res, clazz));
+						Car.Class clazz = listClassQuery.get(i);
+						listClass.add(Car.getClass(res, clazz));
 						listModel.add(DataBaseAdapter.CarTable.getListModel(clazz, mMake));
 						listStyle.add(new ArrayList<Integer>());
 						for (String model : listModel.get(i)) {
@@ -401,36 +402,36 @@ public class SelectCar extends BaseFragmentActivity {
 			if (sCar != null) {
 				switch (mMode){
 				case CLASS: return sCar.getMake().getName();
-				case MAKE: return ru.daltalia.nfsworldperfparts.model.Car.getClass(getResources(), sCar.getClazz());
+				case MAKE: return Car.getClass(getResources(), sCar.getClazz());
 				}
 			}
 			return null;
 		}
-		private ru.daltalia.nfsworldperfparts.model.Car getCar(ru.daltalia.nfsworldperfparts.model.Car.Class clazz, ru.daltalia.nfsworldperfparts.model.Car.Make make, String model) {
+		private Car getCar(Car.Class clazz, Car.Make make, String model) {
 			DataBaseAdapter.open();
-			List<ru.daltalia.nfsworldperfparts.model.Car> listCar = DataBaseAdapter.CarTable.getList(clazz, make, model);
+			List<Car> listCar = DataBaseAdapter.CarTable.getList(clazz, make, model);
 			DataBaseAdapter.close();
 			if (listCar != null) {
 				// Prefer the car with the default style, otherwise take the first one.
-				for (ru.daltalia.nfsworldperfparts.model.Car car : listCar) {
+				for (Car car : listCar) {
 					if (car.getStyle() != null)
-						if (car.getStyle().equals(ru.daltalia.nfsworldperfparts.model.Car.Style.DEFAULT.getName())) return car;
+						if (car.getStyle().equals(Car.Style.DEFAULT.getName())) return car;
 				}
 				// Returns the first car. An empty list falls through and returns null.
-				for (ru.daltalia.nfsworldperfparts.model.Car car : listCar) {
+				for (Car car : listCar) {
 					return car;
 				}
 			}
 			return null;
 		}
 		/**
-		 * Acts only on the first group whose label equals the car's group. With explode it expands
+		 * Acts only on the first group whose label equals the car's group. With expand it expands
 		 * that group; otherwise it only checks the group row.
 		 */
-		private void setGroupChecked(boolean explode) {
+		private void setGroupChecked(boolean expand) {
 			for (int i = 0; i < mAdapter.getGroupCount(); i++) {
 				if (!mAdapter.getGroup(i).equals(getCarGroup())) continue;
-				if (explode)
+				if (expand)
 					mView.expandGroup(i);
 				else mView.setItemChecked(i, true);
 				break;
@@ -441,7 +442,7 @@ public class SelectCar extends BaseFragmentActivity {
 				for (int i = 0; i < mAdapter.getChildrenCount(groupPosition); i++) {
 					if (mAdapter.getChild(groupPosition, i).equals(sCar.getModel())){
 						// The child id from CarAdapter is used as the list position to check.
-						mView.setItemChecked(Long.valueOf(mAdapter.getChildId(groupPosition, i)).intValue(), true);
+						mView.setItemChecked((int) mAdapter.getChildId(groupPosition, i), true);
 						return;
 					}
 				}
@@ -450,18 +451,18 @@ public class SelectCar extends BaseFragmentActivity {
 		@Override
 		public boolean onChildClickAction(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			setIsPendingAction(true);
-			parent.setItemChecked(Long.valueOf(mAdapter.getChildId(groupPosition, childPosition)).intValue(), true);
-			ru.daltalia.nfsworldperfparts.model.Car car = null;
+			parent.setItemChecked((int) mAdapter.getChildId(groupPosition, childPosition), true);
+			Car car = null;
 			String model = mAdapter.getChild(groupPosition, childPosition).toString();
 			switch (mMode){
 			case CLASS:
 				// In CLASS mode the make is rebuilt from its group name. In MAKE mode the class
 				// comes from mListClass by position.
-				ru.daltalia.nfsworldperfparts.model.Car.Make make = ru.daltalia.nfsworldperfparts.model.Car.Make.get(mAdapter.getGroup(groupPosition).toString());
+				Car.Make make = Car.Make.get(mAdapter.getGroup(groupPosition).toString());
 				car = getCar(mClass, make, model);
 				break;
 			case MAKE:
-				ru.daltalia.nfsworldperfparts.model.Car.Class clazz = mListClass.get(groupPosition);
+				Car.Class clazz = mListClass.get(groupPosition);
 				car = getCar(clazz, mMake, model);
 				break;
 			}

@@ -92,12 +92,12 @@ public class ReviewAdapter extends BaseArrayAdapter<Review>
 
         // If the date string cannot be parsed, the raw server string is shown instead of the local
         // format.
-        Date tmp = DateTime.parse(review.getDateSmart());
-        holder.mDate.setText(tmp != null ? DateTime.formatLocal(tmp) : review.getDateSmart());
+        Date date = DateTime.parse(review.getDateSmart());
+        holder.mDate.setText(date != null ? DateTime.formatLocal(date) : review.getDateSmart());
         holder.mDate.setSelected(true);
 
         // The rating shown equals the Stars id, so the id doubles as the star count.
-        holder.mStars.setRating(Integer.valueOf(review.getStars().getId()));
+        holder.mStars.setRating(review.getStars().getId());
         holder.mTitle.setText(review.getTitle());
         holder.mTitle.setSelected(true);
         holder.mComment.setText(review.getComment());
