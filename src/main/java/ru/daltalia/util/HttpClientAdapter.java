@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -289,8 +290,7 @@ public class HttpClientAdapter {
      * baseUrl must end where the raw token can be appended.
      */
     private boolean getCookie(final String baseUrl, final String authToken) {
-    	boolean check = false;
-    	boolean val = false;
+    	boolean hasSessionCookie = false;
     	HttpEntity httpEntity = null;
         HttpResponse httpResponse = null;
         
@@ -301,7 +301,7 @@ public class HttpClientAdapter {
         	HttpGet httpGet = new HttpGet(baseUrl + authToken);
         	httpResponse = mHttpClient.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode == 302) {
+            if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
                 Header[] headers = httpResponse.getHeaders("Set-Cookie");
                 if (headers.length != 0) {
 	                // The whole store is searched, so a SACSID cookie from an earlier login also
@@ -314,7 +314,7 @@ public class HttpClientAdapter {
 	                    String cookieName = appEngCookie.getName();
 
 	                    if (cookieName.equals("SACSID")) {
-	                    	val = true;
+	                    	hasSessionCookie = true;
 	                    	break;
 	                    }
 	                }
@@ -327,8 +327,6 @@ public class HttpClientAdapter {
         	Log.e(LOG_TAG, "Get cookie IO exception >> " + ex.toString());
         }
                  
-        check = val;
-        
         // Restored after caught exceptions too, since later requests expect redirects to be
         // followed.
         mHttpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
@@ -343,7 +341,7 @@ public class HttpClientAdapter {
             }
         }
 
-        return check;
+        return hasSessionCookie;
     }
     
 }

@@ -327,7 +327,7 @@ public class Car implements Comparable<Car>, Parcelable {
     public Car() {}
 
     public Car(long id, Car.Class clazz, Car.Make make, String model, String style, String engine,
-               Car.Drivetrain drivetrain, long setupId, long remoteSetupId, boolean isRemote) {
+               Car.Drivetrain drivetrain, long localSetupId, long remoteSetupId, boolean isRemote) {
 
         mId             = id            ;
         mClass          = clazz         ;
@@ -336,15 +336,15 @@ public class Car implements Comparable<Car>, Parcelable {
         mStyle          = style         ;   
         mEngine         = engine        ;   
         mDrivetrain     = drivetrain    ;   
-        mLocalSetupId   = setupId       ;
+        mLocalSetupId   = localSetupId  ;
         mRemoteSetupId  = remoteSetupId ;
         mIsRemote       = isRemote      ;
     }
 
     public Car(Car.Class clazz, Car.Make make, String model, String style, String engine,
-               Car.Drivetrain drivetrain, long setupId, long remoteSetupId, boolean isRemote) {
+               Car.Drivetrain drivetrain, long localSetupId, long remoteSetupId, boolean isRemote) {
         // Leaves the id at 0, which equals every other car whose id is 0.
-        this(0, clazz, make, model, style, engine, drivetrain, setupId, remoteSetupId, isRemote);
+        this(0, clazz, make, model, style, engine, drivetrain, localSetupId, remoteSetupId, isRemote);
     }
 
     public long getId() {

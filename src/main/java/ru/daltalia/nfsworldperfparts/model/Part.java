@@ -684,7 +684,7 @@ public class Part implements Parcelable {
          }
       }
 
-      // TUNED shares the yellow info drawable and SPORT the blue one used for colors.
+      // -1 marks a null quality or one with no info drawable.
       return -1;
    }
 

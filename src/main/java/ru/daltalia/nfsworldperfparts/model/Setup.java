@@ -188,7 +188,7 @@ public class Setup implements Comparable<Setup>, Parcelable {
         mReviewCount = in.readInt();
         mCarId = in.readLong();
         // The flag travels as the last byte, 1 for remote and 0 for local, matching writeToParcel.
-        mIsRemote = (in.readByte() == 1) ? true : false;
+        mIsRemote = (in.readByte() == 1);
     }
 
     /* id */

@@ -30,7 +30,7 @@ public class PrefsAdapter {
 	public static final boolean DEFAULT_VALUE_IS_ASK_ACCOUNT    = true;
 	public static final String  DEFAULT_VALUE_ACCOUNT           = null;
 	
-	public static int           requestedOrientation            = 0;
+	public static int           requestedOrientation            = Configuration.ORIENTATION_UNDEFINED;
 	
 	// fields section
 	private String              mPartSeries                     = null;
@@ -133,7 +133,7 @@ public class PrefsAdapter {
         }
         
         if (isWithOrientation) {
-            if (requestedOrientation == 0) {
+            if (requestedOrientation == Configuration.ORIENTATION_UNDEFINED) {
                 requestedOrientation = activity.getResources().getConfiguration().orientation;
             }
             

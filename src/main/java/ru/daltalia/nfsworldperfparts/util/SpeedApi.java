@@ -146,7 +146,7 @@ public class SpeedApi {
 						}
 					}
 				} catch (JSONException e) {
-					Log.e(LOG_TAG, "getStatusAll(WorldLocale locale) >> " + e.toString());
+					Log.e(LOG_TAG, "getStatus(WorldLocale locale) >> " + e.toString());
 				}
 			}
 			return result;
@@ -289,7 +289,7 @@ public class SpeedApi {
 						jsonObjectResult = jsonObject.getJSONObject(TAG_WORLD_LAST_LOGIN);
 						result = new Date(jsonObjectResult.getLong(TAG_LAST_LOGIN));
 					} catch (JSONException e) {
-						Log.e(LOG_TAG, "getLastlogin(String name) >> " + e.toString());
+						Log.e(LOG_TAG, "getLastlogin(String driverName) >> " + e.toString());
 					}
 					// The "webServiceException" object is read only when "worldLastLogin" is
 					// absent, as in an error reply.
