@@ -44,8 +44,7 @@ public class ResourceServices {
         String pathSegment = "Services/GetTranslationDateLastUpdate?";
         pathSegment += ServiceHelpers.AddQueryString("versionKey",versionKey,false);
         pathSegment += ServiceHelpers.AddQueryString("languageCode",languageCode,true);
-        JSONArray finalResult  = ServiceHelpers.Get(pathSegment);
-        return finalResult;
+        return ServiceHelpers.Get(pathSegment);
     }
 
     /**
@@ -74,8 +73,7 @@ public class ResourceServices {
         String pathSegment = "Services/GetTranslations?";
         pathSegment += ServiceHelpers.AddQueryString("versionKey",versionKey,false);
         pathSegment += ServiceHelpers.AddQueryString("languageCode",languageCode,true);
-        JSONArray finalResult  = ServiceHelpers.Get(pathSegment);
-        return finalResult;
+        return ServiceHelpers.Get(pathSegment);
     }
 
     /**

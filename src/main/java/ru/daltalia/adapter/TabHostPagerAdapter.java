@@ -23,7 +23,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 	// ссылка используемый ViewPager
 	private ViewPager mViewPager = null;
 	// идентификатор ресурса горизонтального скроллвью для TabWidget
-	private int mHorizontalScrollViewId = -1;
+	private int mHorizontalScrollViewId = View.NO_ID;
 	// номер ранее выбраной вкладки
 	private int mSelectedTab = -1;
 	// ширина смещения = 32dp
@@ -34,7 +34,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 	 * @param activity главная активность
      * @param tabHost связываемый TabHost
 	 * @param viewPager связываемый ViewPager
-	 * @param horizontalScrollViewId (default -1) идентификатор ресурса горизонтального скроллвью для TabWidget
+	 * @param horizontalScrollViewId (default View.NO_ID) идентификатор ресурса горизонтального скроллвью для TabWidget
 	 */
 	public TabHostPagerAdapter(SherlockFragmentActivity activity, TabHost tabHost, ViewPager viewPager, int horizontalScrollViewId)
 	{
@@ -47,7 +47,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 		// привязываю ViewPager'а
 		mViewPager = viewPager;
 		
-		// -1 means there is no horizontal scroll view, and focusTab then does nothing.
+		// View.NO_ID means there is no horizontal scroll view, and focusTab then does nothing.
 		mHorizontalScrollViewId = horizontalScrollViewId;
 	}
 	
@@ -59,7 +59,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 	 */
 	public TabHostPagerAdapter(SherlockFragmentActivity activity, TabHost tabHost, ViewPager viewPager)
 	{
-		this(activity, tabHost, viewPager, -1);
+		this(activity, tabHost, viewPager, View.NO_ID);
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public class TabHostPagerAdapter extends BaseTabPagerAdapter implements TabHost.
 	public void focusTab(final int index)
 	{
 		// Scrolling happens only when an id was given and that view exists inside the TabHost.
-		if (mHorizontalScrollViewId != -1)
+		if (mHorizontalScrollViewId != View.NO_ID)
 		{
 			final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) mTabHost.
 					findViewById(mHorizontalScrollViewId);

@@ -142,11 +142,11 @@ public class BaseActivity extends SherlockActivity implements View.OnClickListen
 		return mIsSaveInstanceState;
 	}
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public boolean isDestroy()
 	{
 		// isDestroyed() exists only from API 17. Below that, the flag set in onDestroy is used.
-		return ((Build.VERSION.SDK_INT < 17) ? mIsDestroy : isDestroyed());
+		return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ? mIsDestroy : isDestroyed());
 	}
 	
 	@Override

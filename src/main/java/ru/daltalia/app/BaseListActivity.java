@@ -330,9 +330,9 @@ public class BaseListActivity extends SherlockListActivity implements View.OnCli
 		switch (keyCode) {
 			// Volume and Menu key-down events are consumed without calling super, so no default
 			// handling such as a volume change happens. Menu acts on key-up instead.
-			case KeyEvent.KEYCODE_VOLUME_UP: //24
-			case KeyEvent.KEYCODE_VOLUME_DOWN: //25
-			case KeyEvent.KEYCODE_MENU: //82
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
+			case KeyEvent.KEYCODE_MENU:
 				break;
 			default:
 				isSuccess = super.onKeyDown(keyCode, event);
@@ -351,10 +351,10 @@ public class BaseListActivity extends SherlockListActivity implements View.OnCli
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean isSuccess = true;
 		switch (keyCode) {
-			case KeyEvent.KEYCODE_VOLUME_UP: //24
-			case KeyEvent.KEYCODE_VOLUME_DOWN: //25
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				break;
-			case KeyEvent.KEYCODE_MENU: //82
+			case KeyEvent.KEYCODE_MENU:
 				// The menu is opened on key-up, with the flag that picks the overflow path on
 				// newer platforms.
 				performActionMenu(true);

@@ -309,7 +309,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity implement
 		switch (keyCode) {
 			// Only Menu key-down is consumed here. Volume keys go on to the default handling,
 			// unlike in the list screen.
-			case KeyEvent.KEYCODE_MENU: //82
+			case KeyEvent.KEYCODE_MENU:
 				break;
 			default:
 				isSuccess = super.onKeyDown(keyCode, event);
@@ -328,7 +328,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity implement
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean isSuccess = true;
 		switch (keyCode) {
-			case KeyEvent.KEYCODE_MENU: //82
+			case KeyEvent.KEYCODE_MENU:
 				// The menu is opened on key-up, after the key-down was consumed above.
 				performActionMenu(true);
 				break;
